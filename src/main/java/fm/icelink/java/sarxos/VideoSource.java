@@ -152,6 +152,10 @@ public class VideoSource extends fm.icelink.VideoSource implements WebcamListene
     return promise;
   }
 
+  private int getSizeDistance(int width1, int height1, int width2, int height2) {
+    return Math.abs(width1 - width2) + Math.abs(height1 - height2);
+  }
+
   protected Future<Object> doStop() {
     final Promise<Object> promise = new Promise<Object>();
     final VideoSource self = this;

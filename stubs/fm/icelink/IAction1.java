@@ -1,0 +1,6 @@
+// Stand-in for the fm.icelink core class, which can't be had here.
+package fm.icelink;
+
+public interface IAction1<T> {
+  void invoke(T value);
+}
