@@ -51,6 +51,12 @@ public class VideoSourceTest {
     return source;
   }
 
+  private void capture(VideoSource source, int ms) throws Exception {
+    source.start().waitForResult();
+    Thread.sleep(ms);
+    source.stop().waitForResult();
+  }
+
   private Dimension startedSize(int width, int height) throws Exception {
     VideoSource source = source(width, height, 30, "Dummy Webcam 0");
     source.start().waitForResult();
@@ -87,10 +93,7 @@ public class VideoSourceTest {
 
   @Test
   public void stopClosesCameraAndEndsFrames() throws Exception {
-    VideoSource source = source(320, 240, 30, "Dummy Webcam 0");
-    source.start().waitForResult();
-    Thread.sleep(300);
-    source.stop().waitForResult();
+    capture(source(320, 240, 30, "Dummy Webcam 0"), 300);
     assertFalse(Webcam.getWebcamByName("Dummy Webcam 0").isOpen());
     int count = frames.size();
     Thread.sleep(300);
@@ -100,8 +103,7 @@ public class VideoSourceTest {
   @Test
   public void unknownInputFallsBackToDefaultCamera() throws Exception {
     VideoSource source = source(320, 240, 30, "No Such Webcam");
-    source.start().waitForResult();
-    source.stop().waitForResult();
+    capture(source, 0);
     assertEquals("Dummy Webcam 0", source.getInput().getName());
   }
 
@@ -113,10 +115,7 @@ public class VideoSourceTest {
 
   @Test
   public void holdsFramesToConfigFrameRate() throws Exception {
-    VideoSource source = source(320, 240, 2, "Dummy Webcam 0");
-    source.start().waitForResult();
-    Thread.sleep(1000);
-    source.stop().waitForResult();
+    capture(source(320, 240, 2, "Dummy Webcam 0"), 1000);
     assertTrue(frames.size() >= 1 && frames.size() <= 4);
   }
 
