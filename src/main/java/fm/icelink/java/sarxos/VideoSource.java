@@ -145,6 +145,20 @@ public class VideoSource extends fm.icelink.VideoSource implements WebcamListene
             promise.resolve(null);
           } catch (Exception ex) {
             Log.error("Error starting VideoSource.", ex);
+            if (isCapturing) {
+              // The listener and capture loop are already up: detach and end them as doStop does.
+              webcam.removeWebcamListener(self);
+              isCapturing = false;
+              while (!isStopped) {
+                synchronized (threadLock) {
+                  threadLock.notify();
+                }
+                try {
+                  ManagedThread.sleep(10);
+                } catch (Exception sleepEx) {
+                }
+              }
+            }
             promise.reject(ex);
           }
         }

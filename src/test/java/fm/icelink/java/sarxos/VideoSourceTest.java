@@ -15,6 +15,7 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Before;
@@ -63,6 +64,17 @@ public class VideoSourceTest {
     Dimension size = Webcam.getWebcamByName("Dummy Webcam 0").getViewSize();
     source.stop().waitForResult();
     return size;
+  }
+
+  private static boolean captureLoopWaiting() {
+    for (Map.Entry<Thread, StackTraceElement[]> entry : Thread.getAllStackTraces().entrySet()) {
+      for (StackTraceElement element : entry.getValue()) {
+        if (element.getMethodName().equals("captureLoop") && entry.getKey().getState() == Thread.State.WAITING) {
+          return true;
+        }
+      }
+    }
+    return false;
   }
 
   @Test
@@ -140,6 +152,8 @@ public class VideoSourceTest {
       fail();
     } catch (RuntimeException ex) {
       assertEquals("Camera (Dummy Webcam 0) is locked.", ex.getMessage());
+      assertEquals(0, Webcam.getWebcamByName("Dummy Webcam 0").getWebcamListenersCount());
+      assertFalse(captureLoopWaiting());
     } finally {
       lock.delete();
     }
